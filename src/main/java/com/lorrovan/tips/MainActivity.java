@@ -1,0 +1,232 @@
+package com.lorrovan.tips;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+
+import java.util.Date;
+
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
+
+    WebView webViewWishList;
+    LinearLayout layoutWebView;
+    String fileName;
+    ImageView imageViewCustomBanner;
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        // The WebView is created and attached before checkInternetAndPullData, because that method
+        // sets its visibility.
+        webViewWishList = new WebView(this);
+        layoutWebView = (LinearLayout) findViewById(R.id.layout_webview);
+
+        imageViewCustomBanner = (ImageView) findViewById(R.id.imageView_banner_custom);
+        imageViewCustomBanner.setOnClickListener(this);
+
+
+        webViewWishList.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
+        layoutWebView.addView(webViewWishList);
+
+        // fileName builds the asset path and also decides which links stay in the WebView.
+        fileName = getIntent().getStringExtra("fileName");
+
+        checkInternetAndPullData();
+
+
+        // The millisecond timestamp changes the URL on every launch, so Glide's URL-keyed cache
+        // cannot serve an earlier copy of the banner GIF.
+        Glide.with(this).load(getString(R.string.custom_banner_second_url) + "?cache=false&id=" + (String.valueOf(new Date().getTime()))).asGif().into(imageViewCustomBanner);
+
+    }
+
+    private void checkInternetAndPullData() {
+        if (isInternetConnected(getApplicationContext())) {
+            webViewWishList.setVisibility(View.GONE);
+            findViewById(R.id.no_data_internet_layout).setVisibility(View.VISIBLE);
+            findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.notification_text)).setText("Loading");
+            findViewById(R.id.notification_text).setVisibility(View.VISIBLE);
+            loadWishListUrl("file:///android_asset/" + fileName + ".html");
+        } else {
+            webViewWishList.setVisibility(View.GONE);
+            findViewById(R.id.no_data_internet_layout).setVisibility(View.VISIBLE);
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
+            findViewById(R.id.retry).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.notification_text)).setText("Please check your connection and try again.");
+            findViewById(R.id.notification_text).setVisibility(View.VISIBLE);
+        }
+
+        // The listener is set again on each call, and retry simply repeats the whole check.
+        findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                checkInternetAndPullData();
+            }
+        });
+    }
+
+    public void loadWishListUrl(String wishListURl) {
+
+
+        WebSettings settings = webViewWishList.getSettings();
+
+        CookieManager.getInstance().setAcceptCookie(true);
+        CookieSyncManager.createInstance(this);
+        CookieSyncManager.getInstance().startSync();
+        // Third-party cookie control exists only from Lollipop on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            CookieManager cookieManager = CookieManager.getInstance();
+            cookieManager.setAcceptThirdPartyCookies(webViewWishList, true);
+        }
+        settings.setJavaScriptEnabled(true);
+        settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        // -1 is WebSettings.LOAD_DEFAULT, so cached resources are used by their normal expiry
+        // rules.
+        settings.setCacheMode(-1);
+        settings.setAppCacheEnabled(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setDomStorageEnabled(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadsImagesAutomatically(true);
+        settings.setSaveFormData(true);
+        settings.setUserAgentString("Android");
+
+        settings.setSavePassword(true);
+        settings.setSaveFormData(true);
+
+        webViewWishList.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+        // A hardware layer is used from KitKat on; earlier versions fall back to software
+        // rendering.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            webViewWishList.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        } else {
+            webViewWishList.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
+        getWindow().setFlags(
+                WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+
+
+        webViewWishList.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                // The WebView stays hidden from page start until the first progress callback,
+                // which reveals it and hides the placeholder.
+                webViewWishList.setVisibility(View.GONE);
+                findViewById(R.id.no_data_internet_layout).setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+                // Pages of the bundled file stay in the WebView, everything else opens externally
+                if (url.contains(fileName + ".html")) {
+                    view.loadUrl(url);
+                } else {
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(i);
+                }
+
+
+                // Returning true stops the WebView from loading the URL itself, so only the branch
+                // above decides where the link opens.
+                return true;
+            }
+
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // This overload takes a WebResourceRequest and is only called from API 23 on.
+                super.onReceivedError(view, request, error);
+
+                webViewWishList.setVisibility(View.GONE);
+                findViewById(R.id.no_data_internet_layout).setVisibility(View.VISIBLE);
+                findViewById(R.id.progressBar).setVisibility(View.GONE);
+                findViewById(R.id.retry).setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.notification_text)).setText("Please check your connection and try again.");
+                findViewById(R.id.notification_text).setVisibility(View.VISIBLE);
+            }
+
+
+
+
+        });
+
+        webViewWishList.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                // This runs on every progress update, so the first update already shows the page,
+                // before loading finishes.
+                webViewWishList.setVisibility(View.VISIBLE);
+                findViewById(R.id.no_data_internet_layout).setVisibility(View.GONE);
+            }
+
+        });
+        webViewWishList.loadUrl(wishListURl);
+    }
+
+
+    public boolean isInternetConnected(Context context) {
+        NetworkInfo mnetwork;
+        ConnectivityManager mconnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        mnetwork = mconnectivity.getActiveNetworkInfo();
+        // getActiveNetworkInfo returns null when there is no active network, and that counts as
+        // offline.
+        if (mnetwork != null && mnetwork.isConnected()) {
+            return true;
+        }
+        return false;
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        // Only the custom banner is registered with this listener.
+        switch (v.getId()) {
+            case R.id.imageView_banner_custom:
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.custom_banner_click_second_url))));
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.custom_banner_click_second_url))));
+                }
+                break;
+
+        }
+    }
+
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+    }
+
+}
