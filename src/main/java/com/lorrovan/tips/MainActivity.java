@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -35,6 +36,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     LinearLayout layoutWebView;
     String fileName;
     ImageView imageViewCustomBanner;
+    boolean loadFailed;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -140,6 +142,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // The WebView stays hidden from page start until the first progress callback,
                 // which reveals it and hides the placeholder.
+                loadFailed = false;
                 webViewWishList.setVisibility(View.GONE);
                 findViewById(R.id.no_data_internet_layout).setVisibility(View.VISIBLE);
             }
@@ -152,7 +155,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     view.loadUrl(url);
                 } else {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(MainActivity.this, "No app can open this link.", Toast.LENGTH_SHORT).show();
+                    }
                 }
 
 
@@ -167,6 +174,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // This overload takes a WebResourceRequest and is only called from API 23 on.
                 super.onReceivedError(view, request, error);
 
+                loadFailed = true;
                 webViewWishList.setVisibility(View.GONE);
                 findViewById(R.id.no_data_internet_layout).setVisibility(View.VISIBLE);
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -184,9 +192,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 // This runs on every progress update, so the first update already shows the page,
-                // before loading finishes.
-                webViewWishList.setVisibility(View.VISIBLE);
-                findViewById(R.id.no_data_internet_layout).setVisibility(View.GONE);
+                // before loading finishes; after a load error the placeholder stays until the next
+                // page starts.
+                if (!loadFailed) {
+                    webViewWishList.setVisibility(View.VISIBLE);
+                    findViewById(R.id.no_data_internet_layout).setVisibility(View.GONE);
+                }
             }
 
         });
@@ -215,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.custom_banner_click_second_url))));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.custom_banner_click_second_url))));
+                    Toast.makeText(this, "No app can open this link.", Toast.LENGTH_SHORT).show();
                 }
                 break;
 

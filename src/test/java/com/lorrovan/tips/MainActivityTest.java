@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -166,5 +167,10 @@ public class MainActivityTest {
 
         activity.imageViewCustomBanner.performClick();
         assertOpened(activity, "http://localhost:8765/");
+
+        // With no app to open the link, the tap tells the user instead of crashing.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.imageViewCustomBanner.performClick();
+        assertEquals("No app can open this link.", ShadowToast.getTextOfLatestToast());
     }
 }
