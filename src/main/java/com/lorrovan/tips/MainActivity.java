@@ -32,7 +32,7 @@ import java.util.Date;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
-    WebView webViewWishList;
+    WebView webViewPage;
     LinearLayout layoutWebView;
     String fileName;
     ImageView imageViewCustomBanner;
@@ -44,17 +44,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // The WebView is created and attached before checkInternetAndPullData, because that method
         // sets its visibility.
-        webViewWishList = new WebView(this);
+        webViewPage = new WebView(this);
         layoutWebView = (LinearLayout) findViewById(R.id.layout_webview);
 
         imageViewCustomBanner = (ImageView) findViewById(R.id.imageView_banner_custom);
         imageViewCustomBanner.setOnClickListener(this);
 
 
-        webViewWishList.setLayoutParams(new LinearLayout.LayoutParams(
+        webViewPage.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        layoutWebView.addView(webViewWishList);
+        layoutWebView.addView(webViewPage);
 
         // fileName builds the asset path and also decides which links stay in the WebView.
         fileName = getIntent().getStringExtra("fileName");
@@ -70,14 +70,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void checkInternetAndPullData() {
         if (isInternetConnected(getApplicationContext())) {
-            webViewWishList.setVisibility(View.GONE);
+            webViewPage.setVisibility(View.GONE);
             findViewById(R.id.no_data_internet_layout).setVisibility(View.VISIBLE);
             findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.notification_text)).setText("Loading");
             findViewById(R.id.notification_text).setVisibility(View.VISIBLE);
-            loadWishListUrl("file:///android_asset/" + fileName + ".html");
+            loadPageUrl("file:///android_asset/" + fileName + ".html");
         } else {
-            webViewWishList.setVisibility(View.GONE);
+            webViewPage.setVisibility(View.GONE);
             findViewById(R.id.no_data_internet_layout).setVisibility(View.VISIBLE);
             findViewById(R.id.progressBar).setVisibility(View.GONE);
             findViewById(R.id.retry).setVisibility(View.VISIBLE);
@@ -94,10 +94,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
     }
 
-    public void loadWishListUrl(String wishListURl) {
+    public void loadPageUrl(String pageUrl) {
 
 
-        WebSettings settings = webViewWishList.getSettings();
+        WebSettings settings = webViewPage.getSettings();
 
         CookieManager.getInstance().setAcceptCookie(true);
         CookieSyncManager.createInstance(this);
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Third-party cookie control exists only from Lollipop on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.setAcceptThirdPartyCookies(webViewWishList, true);
+            cookieManager.setAcceptThirdPartyCookies(webViewPage, true);
         }
         settings.setJavaScriptEnabled(true);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -123,27 +123,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         settings.setSavePassword(true);
         settings.setSaveFormData(true);
 
-        webViewWishList.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+        webViewPage.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         // A hardware layer is used from KitKat on; earlier versions fall back to software
         // rendering.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webViewWishList.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            webViewPage.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
-            webViewWishList.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            webViewPage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
 
-        webViewWishList.setWebViewClient(new WebViewClient() {
+        webViewPage.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // The WebView stays hidden from page start until the first progress callback,
                 // which reveals it and hides the placeholder.
                 loadFailed = false;
-                webViewWishList.setVisibility(View.GONE);
+                webViewPage.setVisibility(View.GONE);
                 findViewById(R.id.no_data_internet_layout).setVisibility(View.VISIBLE);
             }
 
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 super.onReceivedError(view, request, error);
 
                 loadFailed = true;
-                webViewWishList.setVisibility(View.GONE);
+                webViewPage.setVisibility(View.GONE);
                 findViewById(R.id.no_data_internet_layout).setVisibility(View.VISIBLE);
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
                 findViewById(R.id.retry).setVisibility(View.VISIBLE);
@@ -188,20 +188,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         });
 
-        webViewWishList.setWebChromeClient(new WebChromeClient() {
+        webViewPage.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 // This runs on every progress update, so the first update already shows the page,
                 // before loading finishes; after a load error the placeholder stays until the next
                 // page starts.
                 if (!loadFailed) {
-                    webViewWishList.setVisibility(View.VISIBLE);
+                    webViewPage.setVisibility(View.VISIBLE);
                     findViewById(R.id.no_data_internet_layout).setVisibility(View.GONE);
                 }
             }
 
         });
-        webViewWishList.loadUrl(wishListURl);
+        webViewPage.loadUrl(pageUrl);
     }
 
 

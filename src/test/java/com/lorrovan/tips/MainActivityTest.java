@@ -78,7 +78,7 @@ public class MainActivityTest {
     }
 
     private static void assertRetryPlaceholder(MainActivity activity) {
-        assertEquals(View.GONE, activity.webViewWishList.getVisibility());
+        assertEquals(View.GONE, activity.webViewPage.getVisibility());
         assertEquals(View.VISIBLE, visibility(activity, R.id.no_data_internet_layout));
         assertEquals(View.GONE, visibility(activity, R.id.progressBar));
         assertEquals(View.VISIBLE, visibility(activity, R.id.retry));
@@ -94,7 +94,7 @@ public class MainActivityTest {
     @Test
     public void pageLoadsTheNamedAssetAndShowsOnProgress() throws Exception {
         MainActivity activity = start();
-        WebView webView = activity.webViewWishList;
+        WebView webView = activity.webViewPage;
 
         assertEquals("Loading", notification(activity));
         assertEquals(View.VISIBLE, visibility(activity, R.id.progressBar));
@@ -115,17 +115,17 @@ public class MainActivityTest {
         MainActivity activity = start();
 
         assertRetryPlaceholder(activity);
-        assertNull(shadowOf(activity.webViewWishList).getLastLoadedUrl());
+        assertNull(shadowOf(activity.webViewPage).getLastLoadedUrl());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         activity.findViewById(R.id.retry).performClick();
-        assertEquals(PAGE, shadowOf(activity.webViewWishList).getLastLoadedUrl());
+        assertEquals(PAGE, shadowOf(activity.webViewPage).getLastLoadedUrl());
     }
 
     @Test
     public void linksToThePageStayAndOthersOpenInTheBrowser() {
         MainActivity activity = start();
-        WebView webView = activity.webViewWishList;
+        WebView webView = activity.webViewPage;
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
         assertTrue(client.shouldOverrideUrlLoading(webView, PAGE + "#more"));
@@ -140,7 +140,7 @@ public class MainActivityTest {
     @Test
     public void loadErrorShowsRetryPlaceholder() {
         MainActivity activity = start();
-        WebView webView = activity.webViewWishList;
+        WebView webView = activity.webViewPage;
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 10);
 
         shadowOf(webView).getWebViewClient().onReceivedError(webView, new WebResourceRequest() {
