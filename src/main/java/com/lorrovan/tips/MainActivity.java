@@ -109,9 +109,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         settings.setJavaScriptEnabled(true);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        // -1 is WebSettings.LOAD_DEFAULT, so cached resources are used by their normal expiry
-        // rules.
-        settings.setCacheMode(-1);
+        // Cached resources are used by their normal expiry rules.
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAppCacheEnabled(true);
         settings.setLoadWithOverviewMode(true);
         settings.setDomStorageEnabled(true);
