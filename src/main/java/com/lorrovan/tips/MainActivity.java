@@ -45,9 +45,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The WebView is created and attached before checkInternetAndPullData, because that method
         // sets its visibility.
         webViewPage = new WebView(this);
-        layoutWebView = (LinearLayout) findViewById(R.id.layout_webview);
+        layoutWebView = findViewById(R.id.layout_webview);
 
-        imageViewCustomBanner = (ImageView) findViewById(R.id.imageView_banner_custom);
+        imageViewCustomBanner = findViewById(R.id.imageView_banner_custom);
         imageViewCustomBanner.setOnClickListener(this);
 
 
