@@ -205,12 +205,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     public boolean isInternetConnected(Context context) {
-        NetworkInfo mnetwork;
-        ConnectivityManager mconnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        mnetwork = mconnectivity.getActiveNetworkInfo();
+        NetworkInfo networkInfo;
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        networkInfo = connectivityManager.getActiveNetworkInfo();
         // getActiveNetworkInfo returns null when there is no active network, and that counts as
         // offline.
-        if (mnetwork != null && mnetwork.isConnected()) {
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
         return false;
